@@ -1,0 +1,18 @@
+// Stand-in for the Google Play Billing Library, which is not served here: only what Billing.java calls.
+package com.android.billingclient.api;
+
+public class BillingResult {
+  private final int responseCode;
+
+  BillingResult(int responseCode) {
+    this.responseCode = responseCode;
+  }
+
+  public int getResponseCode() {
+    return responseCode;
+  }
+
+  public String getDebugMessage() {
+    return "";
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Google Play Billing Library, which is not served here: only what Billing.java calls.
+package com.android.billingclient.api;
+
+/** Its own builder. */
+public class PendingPurchasesParams {
+  public static PendingPurchasesParams newBuilder() {
+    return new PendingPurchasesParams();
+  }
+
+  public PendingPurchasesParams enableOneTimeProducts() {
+    return this;
+  }
+
+  public PendingPurchasesParams build() {
+    return this;
+  }
+}
