@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library, which is not served here: only what Billing.java calls.
+// Stand-in for the Google Play Billing Library and the Play Store behind it, which this machine lacks: only what Billing.java calls.
 // One store for the app, shared by every client: a catalog and the purchases the player owns.
 // It starts empty, answers straight back on the caller's thread, and leaves every purchase
 // flow unpaid unless a test approves the next one.

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library, which is not served here: only what Billing.java calls.
+// Stand-in for the Google Play Billing Library and the Play Store behind it, which this machine lacks: only what Billing.java calls.
 package com.android.billingclient.api;
 
 import java.util.List;
