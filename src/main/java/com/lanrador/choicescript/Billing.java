@@ -124,13 +124,13 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
       case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
         reason = "ITEM_NOT_OWNED";
         break;
-      case 4:
+      case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
         reason = "ITEM_UNAVAILABLE";
         break;
-      case 12:
+      case BillingClient.BillingResponseCode.NETWORK_ERROR:
         reason = "NETWORK_ERROR";
         break;
-      case 0:
+      case BillingClient.BillingResponseCode.OK:
         reason = "OK";
         break;
       case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
