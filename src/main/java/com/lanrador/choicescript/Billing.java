@@ -198,8 +198,8 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
     return false;
   }
 
-  private String purchaseKey(String subscription) {
-    return "purchase_" + subscription;
+  private String purchaseKey(String product) {
+    return "purchase_" + product;
   }
 
   private ProductDetails.OneTimePurchaseOfferDetails getBestOfferDetails(ProductDetails productDetails) {
@@ -607,21 +607,21 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
     }
 
     boolean actuallyRevokedPurchase = false;
-    Map<String, ?> settings = this.purchases.getAll();
-    for (String subKey : settings.keySet()) {
-      if (subKey.startsWith("purchase_") &&
-          this.purchases.getBoolean(subKey, false) &&
-          !remaining.contains(subKey)) {
-        Log.v(LOG_TAG, "Revoking: " + subKey);
-        purchasesEditor.putBoolean(subKey, false);
+    Map<String, ?> storedPurchases = this.purchases.getAll();
+    for (String key : storedPurchases.keySet()) {
+      if (key.startsWith("purchase_") &&
+          this.purchases.getBoolean(key, false) &&
+          !remaining.contains(key)) {
+        Log.v(LOG_TAG, "Revoking: " + key);
+        purchasesEditor.putBoolean(key, false);
         actuallyRevokedPurchase = true;
       }
     }
     purchasesEditor.commit();
 
-    SharedPreferences.Editor editor2 = this.settings.edit();
-    editor2.putBoolean("alreadyRestored", true);
-    editor2.commit();
+    SharedPreferences.Editor settingsEditor = this.settings.edit();
+    settingsEditor.putBoolean("alreadyRestored", true);
+    settingsEditor.commit();
 
     final boolean actuallyRevokedPurchase2 = actuallyRevokedPurchase;
     final boolean actuallyAddedPurchase2 = actuallyAddedPurchase;
