@@ -471,26 +471,26 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
           if (productDetailsMap == null) {
             productDetailsMap = new HashMap<>();
           }
-          for (ProductDetails productDetails1 : productDetailsList) {
-            productDetailsMap.put(productDetails1.getProductId(), productDetails1);
+          for (ProductDetails details : productDetailsList) {
+            productDetailsMap.put(details.getProductId(), details);
           }
 
-          ProductDetails productDetails2 = productDetailsMap.get(product);
-          if (productDetails2 == null) {
+          ProductDetails queriedDetails = productDetailsMap.get(product);
+          if (queriedDetails == null) {
             Log.e(LOG_TAG, "Missing product " + product);
             activity.callback("priceCallback", "'guess'");
             return;
           }
 
           // Use the best offer for pricing
-          ProductDetails.OneTimePurchaseOfferDetails offerDetails = getBestOfferDetails(productDetails2);
+          ProductDetails.OneTimePurchaseOfferDetails offerDetails = getBestOfferDetails(queriedDetails);
           if (offerDetails != null) {
             String price = offerDetails.getFormattedPrice();
             activity.callback("priceCallback", "'" + price + "'");
           } else {
             // Fall back to the single one-time offer if no offer list is available
             ProductDetails.OneTimePurchaseOfferDetails oneTimeOffer =
-                productDetails2.getOneTimePurchaseOfferDetails();
+                queriedDetails.getOneTimePurchaseOfferDetails();
             if (oneTimeOffer != null) {
               String price = oneTimeOffer.getFormattedPrice();
               activity.callback("priceCallback", "'" + price + "'");
