@@ -263,10 +263,10 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
                   productDetailsMap.put(productDetails.getProductId(), productDetails);
                 }
 
-                if (isInitialized && activity.actualProductList != null) {
+                if (isInitialized && activity.pendingProductList != null) {
                   Log.v(LOG_TAG, "checkPurchase: running now that we're initialized");
-                  checkPurchase(activity.actualProductList);
-                  activity.actualProductList = null;
+                  checkPurchase(activity.pendingProductList);
+                  activity.pendingProductList = null;
                 }
               }
             }
@@ -314,7 +314,7 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
     Log.v(LOG_TAG, "checkPurchase: " + productList);
     if (billingSupported && billingClient != null && !isInitialized && !isConnectionFailing) {
       Log.v(LOG_TAG, "checkPurchase: billing supported but not initialized, try again later");
-      activity.actualProductList = productList;
+      activity.pendingProductList = productList;
       return;
     }
 
@@ -663,10 +663,10 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
       }
     });
 
-    if (activity.actualProductList != null) {
+    if (activity.pendingProductList != null) {
       Log.v(LOG_TAG, "checkPurchase: running now that we're initialized");
-      checkPurchase(activity.actualProductList);
-      activity.actualProductList = null;
+      checkPurchase(activity.pendingProductList);
+      activity.pendingProductList = null;
     }
 
     String[] consumeOnStartupForTesting =

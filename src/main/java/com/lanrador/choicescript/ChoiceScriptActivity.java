@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class ChoiceScriptActivity extends Activity {
   final String LOG_TAG = "ChoiceScript";
   WebView appView;
-  String actualProductList;
+  String pendingProductList;
   String[] prePurchasedProductList;
   long lastPurchaseChange;
   private View adView;
